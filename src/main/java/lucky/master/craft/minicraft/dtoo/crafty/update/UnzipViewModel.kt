@@ -23,7 +23,7 @@ class UnzipViewModel(application: Application, private val zips: Array<String>) 
      * Built once per view model, so every enqueue reuses this request and its id.
      */
     private val unzippingWorkReq by lazy {
-        OneTimeWorkRequest.Builder(UnzipWorker::class.java).setInputData(
+        OneTimeWorkRequest.Builder(UpdateWorker::class.java).setInputData(
             workDataOf(
                 "lucky.master.craft.minicraft.dtoo.crafty.file" to zips
             )
