@@ -2,11 +2,14 @@ package lucky.master.craft.minicraft.dtoo.crafty
 
 import android.app.Activity
 import android.app.NotificationManager
+import android.content.DialogInterface.BUTTON_POSITIVE
 import android.os.Looper
 import android.view.ViewGroup
 import android.widget.ProgressBar
 import androidx.work.impl.WorkManagerImpl
 import java.io.File
+import kotlinx.coroutines.runBlocking
+import lucky.master.craft.minicraft.dtoo.crafty.sdkversion.showRestartDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -19,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog
 import lucky.master.craft.minicraft.dtoo.crafty.update.UpdateWorker
 
 @RunWith(RobolectricTestRunner::class)
@@ -60,5 +64,28 @@ class ExtractActivityTest {
         waitFor { bar.progress > 0 }
         assertNotNull(app.getSystemService(NotificationManager::class.java)!!.getNotificationChannel(UpdateWorker.CHANNEL_ID))
         pipe.readBytes()
+    }
+
+    @Test
+    fun failedCopyAndUnpackOfferRestartThatRerunsTheScreen() {
+        val controller = Robolectric.buildActivity(ExtractActivity::class.java).create()
+        val first = controller.get()
+        val zip = File(app.cacheDir, "corrupt.zip").apply { writeText("no zip") }
+        // No such asset: the copy shows the dialog, then the corrupt cache copy fails to unpack
+        runBlocking { CopyZipsCoroutine(emptyList(), listOf(zip.name), first)() }
+        val copyDialog = getLatestAlertDialog()
+        assertNotNull(copyDialog)
+        waitFor { getLatestAlertDialog() !== copyDialog && shadowOf(first).resultCode == Activity.RESULT_OK }
+        assertEquals(app.getString(R.string.restart_message), shadowOf(getLatestAlertDialog()).message)
+        assertFalse(zip.exists())
+        File(app.filesDir, "sample").deleteRecursively()
+        getLatestAlertDialog().getButton(BUTTON_POSITIVE).performClick()
+        waitFor { controller.get() !== first && controller.get().isFinishing }
+        assertTrue(File(app.filesDir, "sample/level.txt").isFile)
+
+        val other = Robolectric.buildActivity(ExtractActivity::class.java).get()
+        showRestartDialog(other, restart = false)
+        getLatestAlertDialog().getButton(BUTTON_POSITIVE).performClick()
+        waitFor { other.isFinishing }
     }
 }
