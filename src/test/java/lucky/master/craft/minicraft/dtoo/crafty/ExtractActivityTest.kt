@@ -10,6 +10,7 @@ import androidx.work.impl.WorkManagerImpl
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import lucky.master.craft.minicraft.dtoo.crafty.sdkversion.showRestartDialog
+import lucky.master.craft.minicraft.dtoo.crafty.update.UpdateWorker
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -23,7 +24,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog
-import lucky.master.craft.minicraft.dtoo.crafty.update.UpdateWorker
 
 @RunWith(RobolectricTestRunner::class)
 class ExtractActivityTest {
