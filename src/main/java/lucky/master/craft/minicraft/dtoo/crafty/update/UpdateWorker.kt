@@ -74,6 +74,7 @@ class UpdateWorker(private val appContext: Context, workerParams: WorkerParamete
       // A restart is only worth it when the failure was not a lack of storage space
       return Result.failure(Data.Builder().putBoolean("restart", !e.localizedMessage!!.contains("ENOSPC")).build())
     } finally {
+      zipFiles.forEach { it.close() }
       for (inFileName in inFileNames) File(appContext.cacheDir, inFileName).delete()
     }
     return Result.success()
