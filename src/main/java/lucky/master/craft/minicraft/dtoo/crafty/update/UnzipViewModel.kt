@@ -25,7 +25,7 @@ class UnzipViewModel(application: Application, private val zips: Array<String>) 
     private val unzippingWorkReq by lazy {
         OneTimeWorkRequest.Builder(UpdateWorker::class.java).setInputData(
             workDataOf(
-                "lucky.master.craft.minicraft.dtoo.crafty.file" to zips
+                UpdateWorker.EXTRA_KEY_IN_FILE to zips
             )
         ).build()
     }
